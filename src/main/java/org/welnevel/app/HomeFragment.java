@@ -1,16 +1,19 @@
 package org.welnevel.app;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,7 +54,7 @@ public class HomeFragment extends Fragment {
     public static String cookies;
     private WebView webView;
 
-    private PushMessage msg;
+    PushMessage msg;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -129,6 +132,10 @@ public class HomeFragment extends Fragment {
         webView.setWebChromeClient(new CustomWebChromeClient());
         webView.setWebViewClient(new MyWebViewClient());
 
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getActivity());
+        broadcaster.registerReceiver(tokenReceiver, new IntentFilter(PushReceiver.ACTION_TOKEN));
+        broadcaster.registerReceiver(linkReceiver, new IntentFilter(PushReceiver.ACTION_LINK));
+
         if (msg != null) {
             if (msg.Link != null && msg.Link.length() > 0) {
                 Log.i("Link", msg.Link);
@@ -191,6 +198,24 @@ public class HomeFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getActivity());
+        broadcaster.unregisterReceiver(tokenReceiver);
+        broadcaster.unregisterReceiver(linkReceiver);
+    }
+
+    // 파일 선택 결과를 페이지에 넘겨줌 (MainActivity가 전달)
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
+        }
     }
 
     protected class CustomWebChromeClient extends WebChromeClient {
@@ -319,6 +344,14 @@ public class HomeFragment extends Fragment {
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         }
     }
 
