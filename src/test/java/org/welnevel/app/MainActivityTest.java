@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /** The app as it starts: Home first, the switch to the Bible screen and back, the host hand-off, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,9 @@ public class MainActivityTest {
 
         switcher.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.spVersion)).getAdapter().getCount());
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.spBook)).getAdapter().getCount());
+        assertEquals(50, ((Spinner) activity.findViewById(R.id.spChapter)).getAdapter().getCount());
         ListView verses = activity.findViewById(R.id.lvVerse);
         assertEquals(5, verses.getAdapter().getCount());
         TextView row = (TextView) verses.getAdapter().getView(0, null, verses);
@@ -63,13 +70,18 @@ public class MainActivityTest {
     public void fragmentsHandUrisToTheActivityWhichOpensThem() {
         MainActivity activity = launch().get();
         Uri uri = Uri.parse("http://elsewhere.example/page");
-        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        activity.findViewById(R.id.btnSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
 
-        home.onButtonPressed(uri);
+        ((HomeFragment) fragments.get(0)).onButtonPressed(uri);
+        ((BibleFragment) fragments.get(1)).onButtonPressed(uri);
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(uri, opened.getData());
+        for (int i = 0; i < 2; i++) {
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(uri, opened.getData());
+        }
     }
 
     @Test
