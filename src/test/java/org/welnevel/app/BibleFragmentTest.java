@@ -40,12 +40,17 @@ public class BibleFragmentTest {
 
     @Before
     public void openBible() throws Exception {
-        server = VerseServer.start(Paths.get("stubs/verses/verses.tsv"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        serve();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btnSwitch).performClick();
         idle();
+    }
+
+    /** Starts the stand-in and points the JVM's HTTP proxy at it. */
+    private void serve() throws Exception {
+        server = VerseServer.start(Paths.get("stubs/verses/verses.tsv"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
@@ -102,8 +107,7 @@ public class BibleFragmentTest {
         assertEquals(3, shown().size());
 
         select(R.id.spChapter, 1);
-        server = VerseServer.start(Paths.get("stubs/verses/verses.tsv"));
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        serve();
         select(R.id.spBook, 1);
         assertEquals(2, chapter());
         assertEquals("1 레위 족속 중 한 사람이 가서 레위 여자를 취하여 아내를 삼으니라", shown().get(0));
