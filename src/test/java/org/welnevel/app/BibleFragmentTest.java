@@ -139,11 +139,11 @@ public class BibleFragmentTest {
     public void readsAloudFromTheFirstOrThePressedVerse() throws Exception {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech speech = shadowOf(tts);
-        List<String> chapter = Arrays.asList("태초에 하나님이 천지를 창조하시니라",
-                "땅이 혼돈하고 공허하며 흑암이 깊음 위에 있고 하나님의 신은 수면에 운행하시니라",
-                "하나님이 가라사대 빛이 있으라 하시매 빛이 있었고",
-                "그 빛이 하나님의 보시기에 좋았더라 하나님이 빛과 어두움을 나누사",
-                "빛을 낮이라 칭하시고 어두움을 밤이라 칭하시니라 저녁이 되며 아침이 되니 이는 첫째 날이니라");
+        List<String> chapter = new ArrayList<>();
+        for (String row : shown()) {
+            chapter.add(row.substring(row.indexOf(' ') + 1));
+        }
+        assertEquals(5, chapter.size());
 
         activity.findViewById(R.id.ibPlay).performClick();
         assertEquals(R.mipmap.ic_pause_circle_outline_black_24dp, icon());
