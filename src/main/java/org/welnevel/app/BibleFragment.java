@@ -70,6 +70,7 @@ public class BibleFragment extends Fragment {
     private ImageButton ibPlay;
 
     private TTSAsyncTask ttsTask;
+    private volatile boolean bSpoken = false;
     private ListView lvVerse;
     private int startVerse;
 
@@ -120,6 +121,14 @@ public class BibleFragment extends Fragment {
 
         });
 
+        // The engine reports here when it has finished (or failed) a verse.
+        tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+            @Override
+            public void onUtteranceCompleted(String utteranceId) {
+                bSpoken = true;
+            }
+        });
+
         Gson gson = new Gson();
 
         // 성경 버전 리스트 생성
@@ -145,6 +154,7 @@ public class BibleFragment extends Fragment {
                 InputStream is = getResources().openRawResource(R.raw.verse);
                 byte[] buffer = new byte[is.available()];
                 while (is.read(buffer) != -1) ;
+                is.close();
                 String jsontext = new String(buffer);
                 Log.d("BibleFragment", jsontext);
 
@@ -388,19 +398,28 @@ public class BibleFragment extends Fragment {
             try {
                 for (BibleVerse verse : query.verses) {
                     if(startVerse <= verse.verse) {
+                        // A stopped task speaks no further verse.
+                        if (isCancelled()) {
+                            return false;
+                        }
+                        bSpoken = false;
+                        int status;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The four-argument speak takes an utterance id and is only available
                             // from Lollipop on.
                             String utteranceId = this.hashCode() + "";
                             // QUEUE_FLUSH drops anything still queued, so each verse must finish
                             // before the next call.
-                            tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                            status = tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                         } else {
-                            tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, null);
+                            HashMap<String, String> speakParams = new HashMap<>();
+                            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.hashCode() + "");
+                            status = tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, speakParams);
                         }
 
-                        // 발음될 때까지 기다려야 함
-                        while (tts.isSpeaking()) {
+                        // 발음될 때까지 기다려야 함: speak only queues the verse, so wait for the
+                        // engine's report. A verse it refused is not waited for.
+                        while (status == TextToSpeech.SUCCESS && !bSpoken) {
                             // cancel(true) interrupts this sleep. The exception ends the loop
                             // without resetting the icon, which playOrStopTTS does itself.
                             Thread.sleep(1000);
@@ -440,6 +459,8 @@ public class BibleFragment extends Fragment {
             ttsTask = new TTSAsyncTask() {
                 @Override
                 protected void onPostExecute(Boolean result) {
+                    // Every verse was spoken, so the next press starts again.
+                    ttsTask = null;
                 }
             };
             ttsTask.execute();

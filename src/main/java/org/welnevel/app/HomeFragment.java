@@ -88,7 +88,7 @@ public class HomeFragment extends Fragment {
                 Log.i("tokenReceiver", "===>" + token);
 
                 //자동로그언
-                webView.loadUrl("http://portal.example?token=" + token);
+                webView.loadUrl("https://portal.example?token=" + token);
             }
         }
     };
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment {
         } else {
 
             //자동로그언
-            webView.loadUrl("http://portal.example/?token=" + token);
+            webView.loadUrl("https://portal.example/?token=" + token);
         }
 
         ImageButton btnHome = (ImageButton) v.findViewById(R.id.btnHome);
@@ -281,6 +281,8 @@ public class HomeFragment extends Fragment {
                         intent.setDataAndType(uri, "audio/*");
                     } else if (url.endsWith(".mp4")) {
                         intent.setDataAndType(uri, "video/*");
+                    } else {
+                        intent.setData(uri);
                     }
                     view.getContext().startActivity(intent);
 
@@ -329,7 +331,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            Toast.makeText(getActivity().getBaseContext(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+            Toast.makeText(view.getContext(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -74,6 +74,8 @@ public class WebAPI {
 						result = gson.fromJson(sb.toString(),
 								BibleVerseQuery.class);
 					}
+				} else {
+					con.disconnect();
 				}
 			}
 		} catch (Exception e) {

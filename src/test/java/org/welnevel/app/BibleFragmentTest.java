@@ -135,6 +135,12 @@ public class BibleFragmentTest {
         assertEquals(4, chapter());
     }
 
+    private static void waitForSpoken(ShadowTextToSpeech speech, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && speech.getSpokenTextList().size() < count; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void readsAloudFromTheFirstOrThePressedVerse() throws Exception {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -147,19 +153,30 @@ public class BibleFragmentTest {
 
         activity.findViewById(R.id.ibPlay).performClick();
         assertEquals(R.mipmap.ic_pause_circle_outline_black_24dp, icon());
-        for (int i = 0; i < 100 && icon() != R.mipmap.ic_play_circle_outline_black_24dp; i++) {
+        // The engine reports a verse done on the main looper; until then the next verse waits.
+        waitForSpoken(speech, 1);
+        Thread.sleep(300);
+        assertEquals(1, speech.getSpokenTextList().size());
+        for (int i = 0; i < 200 && icon() != R.mipmap.ic_play_circle_outline_black_24dp; i++) {
             Thread.sleep(50);
             idle();
         }
+        Thread.sleep(50);
+        idle(); // onPostExecute is posted after the icon
         assertEquals(chapter, speech.getSpokenTextList());
         assertEquals(R.mipmap.ic_play_circle_outline_black_24dp, icon());
 
+        activity.findViewById(R.id.ibPlay).performClick();
+        assertEquals(R.mipmap.ic_pause_circle_outline_black_24dp, icon());
+        waitForSpoken(speech, 6);
+
         ListView list = activity.findViewById(R.id.lvVerse);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
-        for (int i = 0; i < 100 && speech.getSpokenTextList().size() < 7; i++) {
+        for (int i = 0; i < 100 && speech.getSpokenTextList().size() < 8; i++) {
             Thread.sleep(50);
+            idle();
         }
-        assertEquals(chapter.subList(3, 5), speech.getSpokenTextList().subList(5, 7));
+        assertEquals(chapter.subList(3, 5), speech.getSpokenTextList().subList(6, 8));
 
         select(R.id.spVersion, 1);
         assertEquals(Locale.US, speech.getCurrentLanguage());

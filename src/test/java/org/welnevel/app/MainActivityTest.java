@@ -41,7 +41,7 @@ public class MainActivityTest {
 
         WebView web = activity.findViewById(R.id.wvBody);
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        assertEquals("http://portal.example/?token=T", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://portal.example/?token=T", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class PushReceiverTest {
         push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "T9");
 
         assertEquals("T9", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("token", null));
-        assertEquals("http://portal.example?token=T9", loaded(activity));
+        assertEquals("https://portal.example?token=T9", loaded(activity));
     }
 
     @Test
