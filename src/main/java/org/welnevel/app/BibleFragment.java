@@ -54,7 +54,7 @@ public class BibleFragment extends Fragment {
     private List<BibleVersion> versions = new ArrayList<>();
     private List<BibleBook> books = new ArrayList<>();
     private List<BibleVerse> verses = new ArrayList<>();
-    private List<BibleChapter> chatpers = new ArrayList<>();
+    private List<BibleChapter> chapters = new ArrayList<>();
 
     private HashMap<Integer, BibleVerseQuery> cacheVerse;
 
@@ -284,7 +284,7 @@ public class BibleFragment extends Fragment {
         });
 
         // 성경 장
-        chapterAdapter = new ArrayAdapter(v.getContext().getApplicationContext(), android.R.layout.simple_spinner_item, chatpers);
+        chapterAdapter = new ArrayAdapter(v.getContext().getApplicationContext(), android.R.layout.simple_spinner_item, chapters);
         chapterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spChapter.setAdapter(chapterAdapter);
         spChapter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
