@@ -250,12 +250,12 @@ public class BibleFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_bible, container, false);
         thisView = v;
 
-        final ImageButton ibPrev = (ImageButton) v.findViewById(R.id.ibPrev);
-        final ImageButton ibNext = (ImageButton) v.findViewById(R.id.ibNext);
-        ibPlay = (ImageButton) v.findViewById(R.id.ibPlay);
-        spVersion = (Spinner) v.findViewById(R.id.spVersion);
-        spBook = (Spinner) v.findViewById(R.id.spBook);
-        spChapter = (Spinner) v.findViewById(R.id.spChapter);
+        final ImageButton ibPrev = v.findViewById(R.id.ibPrev);
+        final ImageButton ibNext = v.findViewById(R.id.ibNext);
+        ibPlay = v.findViewById(R.id.ibPlay);
+        spVersion = v.findViewById(R.id.spVersion);
+        spBook = v.findViewById(R.id.spBook);
+        spChapter = v.findViewById(R.id.spChapter);
 
         // 성경버전 스피너
         final ArrayAdapter vAdapter = new ArrayAdapter(v.getContext().getApplicationContext(), android.R.layout.simple_spinner_item, versions);
@@ -333,7 +333,7 @@ public class BibleFragment extends Fragment {
         refreshChapter();
 
         // 리스트뷰
-        lvVerse = (ListView) v.findViewById(R.id.lvVerse);
+        lvVerse = v.findViewById(R.id.lvVerse);
         verseAdapter = new BibleVerseAdapter(v.getContext(), new ArrayList<BibleVerse>());
         lvVerse.setAdapter(verseAdapter);
         lvVerse.setClickable(true);

@@ -113,11 +113,11 @@ public class HomeFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-        rl = (RelativeLayout) v.findViewById(R.id.rlBody);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressbar);
-        webView = (WebView) v.findViewById(R.id.wvBody);
-        btnNext = (ImageButton) v.findViewById(R.id.btnNext);
-        btnPrev = (ImageButton) v.findViewById(R.id.btnPrev);
+        rl = v.findViewById(R.id.rlBody);
+        progressBar = v.findViewById(R.id.progressbar);
+        webView = v.findViewById(R.id.wvBody);
+        btnNext = v.findViewById(R.id.btnNext);
+        btnPrev = v.findViewById(R.id.btnPrev);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
             webView.loadUrl("https://portal.example/?token=" + token);
         }
 
-        ImageButton btnHome = (ImageButton) v.findViewById(R.id.btnHome);
+        ImageButton btnHome = v.findViewById(R.id.btnHome);
 
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity
         }
         getSupportFragmentManager().beginTransaction().add(R.id.container, homeFragment).commit();
 
-        final Button btnSwitch = (Button) findViewById(R.id.btnSwitch);
+        final Button btnSwitch = findViewById(R.id.btnSwitch);
         btnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
