@@ -150,28 +150,24 @@ public class BibleFragment extends Fragment {
 
         Log.d("BibleFragment", String.valueOf(getResources().getString(R.string.bible_verse_first).length()));
         try {
-            try {
-                InputStream is = getResources().openRawResource(R.raw.verse);
-                byte[] buffer = new byte[is.available()];
-                while (is.read(buffer) != -1) ;
-                is.close();
-                String jsontext = new String(buffer);
-                Log.d("BibleFragment", jsontext);
+            InputStream is = getResources().openRawResource(R.raw.verse);
+            byte[] buffer = new byte[is.available()];
+            while (is.read(buffer) != -1) ;
+            is.close();
+            String jsontext = new String(buffer);
+            Log.d("BibleFragment", jsontext);
 
-                query = gson.fromJson(jsontext, BibleVerseQuery.class);
+            query = gson.fromJson(jsontext, BibleVerseQuery.class);
 
-                // The bundled verses are keyed as version 1, book 1, chapter 1, so a refresh for
-                // that key reads them instead of calling WebAPI.
-                cacheVerse.put(getCacheKey(1, 1, 1), query);
-            } catch (Exception e) {
-                Log.d("BibleFragment", e.toString());
-                // On any read or parse failure, an empty list keeps query.verses non-null for
-                // refreshVerse and the speech task.
-                query = new BibleVerseQuery();
-                query.verses = new ArrayList<>();
-            }
-        } finally {
-
+            // The bundled verses are keyed as version 1, book 1, chapter 1, so a refresh for
+            // that key reads them instead of calling WebAPI.
+            cacheVerse.put(getCacheKey(1, 1, 1), query);
+        } catch (Exception e) {
+            Log.d("BibleFragment", e.toString());
+            // On any read or parse failure, an empty list keeps query.verses non-null for
+            // refreshVerse and the speech task.
+            query = new BibleVerseQuery();
+            query.verses = new ArrayList<>();
         }
 
         startVerse = 1;
