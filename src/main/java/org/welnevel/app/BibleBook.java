@@ -6,13 +6,13 @@ package org.welnevel.app;
 public class BibleBook {
 
     public String code;
-    /**
-     * Sets how many chapters the chapter spinner lists, starting at 1.
-     */
     public String subCode;
     public String name;
     public String abbrName;
     public int book;
+    /**
+     * Sets how many chapters the chapter spinner lists, starting at 1.
+     */
     public int chapterCnt;
     public int verseCnt;
     public int version;
