@@ -149,7 +149,7 @@ public class HomeFragment extends Fragment {
 
             } else {
                 //공지사항 메시지 넣어줌
-                Log.i("AlerDialog", msg.Title);
+                Log.i("AlertDialog", msg.Title);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment {
 
     public boolean onBackPressed() {
 
-        Log.i("onButtonPressed", "===>");
+        Log.i("onBackPressed", "===>");
 
         boolean ret = false;
 

@@ -29,7 +29,7 @@ public class WebAPI {
 			String getURL = String.format(
 					"http://verses.example/bible?version=%d&book=%d&chapter=%d",
 					version, bibleID, chapter);
-			Log.i("getClientInfo", getURL);
+			Log.i("getBibleVerse", getURL);
 			URL url = new URL(getURL);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
