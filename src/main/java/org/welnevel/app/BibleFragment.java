@@ -400,16 +400,16 @@ public class BibleFragment extends Fragment {
                         }
                         bSpoken = false;
                         int status;
+                        String utteranceId = this.hashCode() + "";
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The four-argument speak takes an utterance id and is only available
                             // from Lollipop on.
-                            String utteranceId = this.hashCode() + "";
                             // QUEUE_FLUSH drops anything still queued, so each verse must finish
                             // before the next call.
                             status = tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                         } else {
                             HashMap<String, String> speakParams = new HashMap<>();
-                            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.hashCode() + "");
+                            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
                             status = tts.speak(verse.content, TextToSpeech.QUEUE_FLUSH, speakParams);
                         }
 
